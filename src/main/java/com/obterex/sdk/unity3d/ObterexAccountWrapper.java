@@ -775,7 +775,7 @@ public class ObterexAccountWrapper {
         return types[type];
     }
 
-    private static void buildBaseParameters(Map<String, String> parameters) {
+    public static void buildBaseParameters(Map<String, String> parameters) {
         Activity context = ContextUtils.getCurrentActivity();
 
         // An "l" already supplied by the caller wins over the device language.
@@ -821,7 +821,7 @@ public class ObterexAccountWrapper {
      * "FP <gameId>:<signature>". For example, {a=1, b=2} iterated in that order signs "a=1&b=2".
      * Returns null when the algorithm or key is rejected.
      */
-    private static String makeSignatureV3(Map<String, String> parameters) {
+    public static String makeSignatureV3(Map<String, String> parameters) {
         StringBuilder builder = new StringBuilder();
         for (Map.Entry<String, String> paramPair : parameters.entrySet()) {
             if (builder.length() > 0) {

@@ -1,0 +1,6 @@
+package com.lorlabex.tools.webview;
+
+public interface DataCallback {
+
+    void onPostData(String data);
+}
