@@ -180,6 +180,7 @@ public class PassportServer {
             case "social_login":
                 return socialLogin(p);
             case "bind":
+            case "bind_email":
                 return bind(p);
             case "unbind":
                 return unbind(p);

@@ -346,7 +346,8 @@ public class ObterexAccount {
         Map<String, String> bindParams;
         if (type.getGroup() == ObterexAccountType.Group.Email) {
             bindParams = params == null ? new HashMap<>() : new HashMap<>(params);
-            bindParams.put("method", "bind");
+            // Not "bind": the session's bind branch reads the sns id that only a social bind has.
+            bindParams.put("method", "bind_email");
         } else if (type == ObterexAccountType.LorlaBex && params != null) {
             JSONObject user = JsonUtil.put(null, "user_id", params.get("uid"));
             JsonUtil.put(user, "token", params.get("token"));

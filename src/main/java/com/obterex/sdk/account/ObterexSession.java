@@ -1017,7 +1017,19 @@ public class ObterexSession implements Serializable {
         return null;
     }
 
+    /**
+     * Drops the identity of the last login; the account type stays, for the next login.
+     */
     protected void clear() {
+        fpid = null;
+        authToken = null;
+        sessionKey = null;
+        email = null;
+        isNew = false;
+        snsId = null;
+        snsName = null;
+        snsPlatform = null;
+        snsAccessToken = null;
     }
 
     public interface OnRefreshSessionListener {
