@@ -33,8 +33,9 @@ public final class ObterexSdk {
 
     /**
      * settings is a JSON object: "passport_endpoint" (required), "package_channel",
-     * "session_refreshable", "use_ui_account", "use_old_lorlabex", "google_client_ids" (package channel -> Google
-     * client id) and "social" (platform name -> that helper's config, e.g. "gp", "twitter").
+     * "session_refreshable", "use_ui_account", "use_old_lorlabex", "google_client_ids" (package
+     * channel -> Google client id) and "social" (platform code -> that helper's config, e.g.
+     * "gp", "twitter").
      */
     public static void install(Activity activity, String gameId, String gameKey, String settings) {
         JSONObject settingsObj = JsonUtil.buildJSONObject(settings);
