@@ -1,19 +1,11 @@
 package com.obterex.sdk.account.view;
 
-import android.graphics.Color;
 import android.text.InputType;
-import android.view.Gravity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
-import com.lorlabex.tools.KGTools;
-import com.lorlabex.tools.widget.KGViewGroup;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.account.ObterexAccount;
-import com.obterex.sdk.account.dwcn.AccountManager;
 
 import org.json.JSONObject;
 
@@ -22,7 +14,7 @@ import org.json.JSONObject;
  * error so that the user can retry. Closing it without a successful login reports
  * UserCanceledLogin.
  */
-public final class FPLoginView extends KGViewGroup {
+public final class FPLoginView extends AccountWindow {
 
     public static final String VID = FPLoginView.class.getName();
 
@@ -32,47 +24,12 @@ public final class FPLoginView extends KGViewGroup {
     private boolean mSucceeded;
 
     public FPLoginView(ObterexAccount.AuthCallback callback) {
-        super(KGTools.getActivity());
-        setWindowGroupAndId(AccountManager.WINDOW_GROUP, VID);
-        setBackgroundColor(0x99000000);
+        super(VID);
         mCallback = callback;
-
-        int pad = (int) (16 * getResources().getDisplayMetrics().density);
-        LinearLayout panel = new LinearLayout(getContext());
-        panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setBackgroundColor(Color.WHITE);
-        panel.setPadding(pad, pad, pad, pad);
-        panel.setGravity(Gravity.CENTER_HORIZONTAL);
-
-        mEmail = new EditText(getContext());
-        mEmail.setHint("Email");
-        mEmail.setTextColor(Color.BLACK);
-        mEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        mEmail.setTag("email");
-        panel.addView(mEmail, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-
-        mPassword = new EditText(getContext());
-        mPassword.setHint("Password");
-        mPassword.setTextColor(Color.BLACK);
-        mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        mPassword.setTag("password");
-        panel.addView(mPassword, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-
-        addButton(panel, "Login", "login", this::clickLogin);
-        addButton(panel, "Close", "close", v -> closeCurrentWindow());
-
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-        addView(panel, lp);
-    }
-
-    private void addButton(LinearLayout panel, String text, String tag, View.OnClickListener listener) {
-        Button button = new Button(getContext());
-        button.setText(text);
-        button.setTag(tag);
-        button.setOnClickListener(listener);
-        panel.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        mEmail = addField("Email", "email", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mPassword = addField("Password", "password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        addButton("Login", "login", this::clickLogin);
+        addButton("Close", "close", v -> closeCurrentWindow());
     }
 
     private void clickLogin(View v) {
@@ -82,23 +39,19 @@ public final class FPLoginView extends KGViewGroup {
             @Override
             public void onSuccess(JSONObject resp) {
                 mSucceeded = true;
-                if (mCallback != null) {
-                    mCallback.onSuccess(resp);
-                }
+                mCallback.onSuccess(resp);
             }
 
             @Override
             public void onError(ObterexError error) {
-                if (mCallback != null) {
-                    mCallback.onError(error);
-                }
+                mCallback.onError(error);
             }
         });
     }
 
     @Override
     protected void onDetached() {
-        if (!mSucceeded && mCallback != null) {
+        if (!mSucceeded) {
             mCallback.onError(ObterexError.UserCanceledLogin);
         }
     }
