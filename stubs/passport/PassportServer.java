@@ -16,7 +16,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -24,21 +23,14 @@ import java.util.UUID;
 public class PassportServer {
 
     private static class Account {
-        String fpid;
-        String createdTs;
-        String email;
-        String password;
+        String fpid, createdTs, email, password, token;
         Map<String, String> platforms = new LinkedHashMap<>(); // social_type -> platform_id
-        String token;
     }
 
     /** Thrown inside a handler to reply with an error. */
     private static class Fail extends Exception {
         final ObterexError error;
-
-        Fail(ObterexError error) {
-            this.error = error;
-        }
+        Fail(ObterexError error) { this.error = error; }
     }
 
     private final String gameId;

@@ -170,13 +170,15 @@ public class ObterexAccount {
      * A social type signs in through its helper first; the other types send params as they are.
      */
     public void login(ObterexAccountType type, Map<String, String> params) {
-        if (type != null && type.getGroup() == ObterexAccountType.Group.Social) {
-            socialRequest(type, type.getApi(), null, false);
-            return;
+        if (type == null) {
+            requestFailed(false, ObterexError.UnsupportedAccountType);
+        } else if (type.getGroup() == ObterexAccountType.Group.Social) {
+            socialRequest(type, type.getApi(), false);
+        } else {
+            Map<String, String> loginParams = params == null ? new HashMap<>() : new HashMap<>(params);
+            loginParams.put("method", type.getApi());
+            startLogin(type, loginParams);
         }
-        Map<String, String> loginParams = params == null ? new HashMap<>() : new HashMap<>(params);
-        loginParams.put("method", type == null ? "" : type.getApi());
-        startLogin(type == null ? ObterexAccountType.Express : type, loginParams);
     }
 
     public void register(String email, String password) {
@@ -246,7 +248,7 @@ public class ObterexAccount {
     public void switchAccount(ObterexAccountType type) {
         isSwitchAccountLogin = true;
         if (type != null && type.getGroup() == ObterexAccountType.Group.Social) {
-            socialRequest(type, "social_login", null, false);
+            socialRequest(type, "social_login", false);
         } else {
             login(type);
         }
@@ -355,7 +357,7 @@ public class ObterexAccount {
             bindParams = socialParams(type, user, "bind");
             putIfSet(bindParams, "level", params.get("level"));
         } else {
-            socialRequest(type, "bind", null, true);
+            socialRequest(type, "bind", true);
             return;
         }
         bindParams.put("auth_token", String.valueOf(getSession().getAuthToken()));
@@ -387,17 +389,16 @@ public class ObterexAccount {
     /**
      * Signs in with the type's helper, then sends its user to the server with method.
      */
-    private void socialRequest(final ObterexAccountType type, final String method, final String fpid, final boolean isBind) {
+    private void socialRequest(final ObterexAccountType type, final String method, final boolean isBind) {
         BaseSocialHelper helper = ObterexSocial.getInstance().getHelper(type);
         if (helper == null) {
-            socialFailed(isBind, ObterexError.UnsupportedAccountType);
+            requestFailed(isBind, ObterexError.UnsupportedAccountType);
             return;
         }
         helper.login(new ObterexCallback() {
             @Override
             public void onSuccess(JSONObject user) {
                 Map<String, String> params = socialParams(type, user, method);
-                putIfSet(params, "fpid", fpid);
                 if (isBind) {
                     params.put("auth_token", String.valueOf(getSession().getAuthToken()));
                     getSession().authenticate(type, params);
@@ -408,12 +409,12 @@ public class ObterexAccount {
 
             @Override
             public void onError(ObterexError error) {
-                socialFailed(isBind, error);
+                requestFailed(isBind, error);
             }
         });
     }
 
-    private void socialFailed(boolean isBind, ObterexError error) {
+    private void requestFailed(boolean isBind, ObterexError error) {
         if (isBind) {
             onBindAccountError(error);
         } else if (isSwitchAccountLogin) {
