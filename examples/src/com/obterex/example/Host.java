@@ -8,21 +8,25 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.lorlabex.sharesdk.KGShareSDK;
 import com.lorlabex.tools.webview.SdkWebView;
 import com.lorlabex.tools.widget.KGViewGroup;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.account.ObterexSession;
+import com.obterex.sdk.utils.NetworkUtils;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import passport.PassportServer;
 
@@ -68,19 +72,40 @@ public final class Host {
     }
 
     /**
-     * Runs the main looper until the network and the looper have been quiet for a while.
+     * Runs the main looper until no request of the SDK is in flight and the looper stays idle.
      */
-    public void settle() throws InterruptedException {
+    public void settle() throws Exception {
         long quietSince = System.currentTimeMillis();
-        long deadline = quietSince + 20000;
+        long deadline = quietSince + 25000;
         while (System.currentTimeMillis() < deadline) {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).idle();
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 300) {
+            } else if (requestsInFlight() > 0) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 50) {
                 return;
             }
-            Thread.sleep(10);
+            Thread.sleep(5);
+        }
+        throw new IllegalStateException("the SDK did not settle");
+    }
+
+    /**
+     * The requests on the SDK's Volley queue that are not finished (delivered) yet.
+     */
+    private static int requestsInFlight() throws Exception {
+        Field queueField = NetworkUtils.class.getDeclaredField("requestQueue");
+        queueField.setAccessible(true);
+        Object queue = queueField.get(null);
+        if (queue == null) {
+            return 0;
+        }
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        Set<?> requests = (Set<?>) current.get(queue);
+        synchronized (requests) {
+            return requests.size();
         }
     }
 

@@ -3,8 +3,9 @@ package com.lorlabex.tools.unity;
 import com.unity3d.player.UnityPlayer;
 
 /**
- * The data bridge to Unity. Unity registers, for a key, the object and method that hear that key's
- * data; KGUnityHelper then sends the key's data, and replays what came before.
+ * The data bridge to Unity. Unity registers a key with the object and method that hear native data
+ * (each payload names its key as "callback_key"); KGUnityHelper then sends that key's data, and
+ * replays what came before.
  */
 public final class UnityBridge {
 
@@ -12,7 +13,7 @@ public final class UnityBridge {
     private static String sMethod;
 
     /**
-     * Called by Unity: data of key goes to gameObject.method.
+     * Called by Unity: data of key goes to gameObject.method, as do the keys registered before.
      */
     public static void setUpdateNativeDataHandler(String gameObject, String method, String key) {
         sGameObject = gameObject;

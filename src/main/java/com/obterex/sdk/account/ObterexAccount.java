@@ -44,6 +44,10 @@ public class ObterexAccount {
     public boolean isUseUIAccount;
 
     private Delegate delegate;
+    /**
+     * The level of the LorlaBex account being bound, kept with it once the bind succeeds.
+     */
+    private String kgBindLevel;
 
     public interface Delegate {
         void onOpenSession(boolean isLoggedIn);
@@ -138,9 +142,13 @@ public class ObterexAccount {
         getSession().cleanSession();
     }
 
+    /**
+     * The logged-out session is stored too, so that the next start does not log in again.
+     */
     public void logout() {
         lifeId++;
         getSession().logout();
+        getSession().cleanSession();
     }
 
     public void getCurrentUserSocialInfo() {
@@ -355,7 +363,8 @@ public class ObterexAccount {
             JsonUtil.put(user, "token", params.get("token"));
             JsonUtil.put(user, "name", params.get("name"));
             bindParams = socialParams(type, user, "bind");
-            putIfSet(bindParams, "level", params.get("level"));
+            kgBindLevel = params.get("level");
+            putIfSet(bindParams, "level", kgBindLevel);
         } else {
             socialRequest(type, "bind", true);
             return;
@@ -613,7 +622,7 @@ public class ObterexAccount {
             }
         }
         kept.put(new JSONObject().put("isKeepLogin", true).put("uid", uid).put("token", token)
-                .put("name", getSession().getSnsName()).put("level", ""));
+                .put("name", getSession().getSnsName()).put("level", kgBindLevel));
         LocalStorageUtils.save(KEY_LORLABEX_ACCOUNTS, kept.toString());
         managerCallback("bind_role", null);
     }

@@ -347,7 +347,7 @@ public class ObterexSession implements Serializable {
                         instance.email = null;
                     } else if (unbindAccountType.getGroup().equals(ObterexAccountType.Group.Social)) {
                         Bundle bundle = new Bundle();
-                        bundle.putString("social_type", accountType.getSocialType());
+                        bundle.putString("social_type", unbindAccountType.getSocialType());
                         ObterexSdk.callApi("Social.logout",
                                 new Class[]{Bundle.class},
                                 bundle);

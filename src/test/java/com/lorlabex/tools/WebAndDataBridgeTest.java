@@ -1,0 +1,161 @@
+package com.lorlabex.tools;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.lorlabex.tools.unity.KGUnityHelper;
+import com.lorlabex.tools.unity.UnityBridge;
+import com.lorlabex.tools.webview.SdkWebView;
+import com.lorlabex.tools.webview.bridge.WebViewBridge;
+import com.lorlabex.tools.widget.KGViewGroup;
+import com.obterex.example.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+import java.util.function.Predicate;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebAndDataBridgeTest {
+
+    private static final String URL = "https://example.com/page";
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        WebViewBridge.closeWindow();
+        host.server.stop();
+    }
+
+    private static View find(Predicate<View> p) {
+        KGViewGroup w = KGViewGroup.findWindow(SdkWebView.VID);
+        for (int i = 0; i < w.getChildCount(); i++) {
+            if (p.test(w.getChildAt(i))) {
+                return w.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static WebView web() {
+        return (WebView) find(v -> v instanceof WebView);
+    }
+
+    private static View loading() {
+        return find(v -> v.getClass() == View.class);
+    }
+
+    private static String lastUrl() {
+        return shadowOf(web()).getLastLoadedUrl();
+    }
+
+    private static String sdk(String cmd) {
+        return "Web.OnWeb {\"from\":\"sdk\",\"cmd\":\"" + cmd + "\"}";
+    }
+
+    private void open(String ext, String go, String func) throws Exception {
+        WebViewBridge.openUrl(URL, ext, go, func);
+        host.settle();
+    }
+
+    @Test
+    public void openUrlShowsPageLoadingAndCloseAndReportsPageCallsAndCloseTap() throws Exception {
+        open("{\"show_loading\":1}", "Web", "OnWeb");
+        assertEquals(URL, lastUrl());
+        assertNotNull(loading().getBackground()); // the placeholder images from the assets
+        assertNotNull(((ImageView) find(v -> v instanceof ImageView)).getDrawable());
+        host.run("page.callSdk hello");
+        assertEquals("Web.OnWeb {\"from\":\"js\",\"data\":\"hello\"}", host.last());
+        host.run("page.callSdk close_loading");
+        assertNull(loading());
+        host.run("webview.tapClose");
+        host.settle();
+        assertNull(KGViewGroup.findWindow(SdkWebView.VID));
+        assertEquals(3, host.messages.size());
+        assertTrue(host.messages.containsAll(List.of(sdk("click_close_window"), sdk("destroy_window"))));
+    }
+
+    @Test
+    public void loadFailureShowsErrorPageAndRefreshReloadAndCloseFromThePage() throws Exception {
+        open("{\"show_loading\":1}", "Web", "OnWeb");
+        host.run("page.failed");
+        host.settle();
+        assertEquals(sdk("load_failed"), host.last());
+        assertNull(loading());
+        assertTrue(lastUrl().startsWith("file:///android_asset/"));
+        assertFalse(shadowOf(web()).getWebViewClient().shouldOverrideUrlLoading(web(), "https://example.com/other"));
+        assertTrue(shadowOf(web()).getWebViewClient().shouldOverrideUrlLoading(web(), "local://sdk.default.html/error/refresh"));
+        assertEquals(URL, lastUrl());
+        host.run("page.failed");
+        host.run("page.callSdk reload_page");
+        host.settle();
+        assertEquals(URL, lastUrl());
+        host.run("page.callSdk close_webview");
+        host.settle();
+        assertNull(KGViewGroup.findWindow(SdkWebView.VID));
+        assertEquals(sdk("destroy_window"), host.last());
+    }
+
+    @Test
+    public void callbackOnlyWithGoAndFuncAndShowCloseZeroHasNoCloseButton() throws Exception {
+        for (String[] target : new String[][]{{"", "OnWeb"}, {"Web", ""}, {"Web", "OnWeb"}}) {
+            open("{\"show_close\":0}", target[0], target[1]);
+            assertNull(find(v -> v instanceof ImageView));
+            host.run("page.callSdk hello");
+            host.run("page.failed");
+            WebViewBridge.closeWindow();
+            host.settle();
+            assertNull(KGViewGroup.findWindow(SdkWebView.VID));
+        }
+        assertEquals(List.of("Web.OnWeb {\"from\":\"js\",\"data\":\"hello\"}", sdk("load_failed"),
+                sdk("destroy_window")), host.messages);
+    }
+
+    @Test
+    public void dataIsCachedUntilRegisteredThenSentAtOnce() throws Exception {
+        KGUnityHelper.updateData("coins", "10");
+        KGUnityHelper.updateData("coins", "11");
+        KGUnityHelper.updateData("gems", "5");
+        host.settle();
+        assertTrue(host.messages.isEmpty());
+        UnityBridge.setUpdateNativeDataHandler("Data", "OnData", "coins");
+        host.settle();
+        assertEquals(List.of("Data.OnData {\"callback_key\":\"coins\",\"coins\":\"11\"}"), host.messages);
+        KGUnityHelper.updateData("coins", "12");
+        KGUnityHelper.updateData("gems", "6");
+        host.settle();
+        assertEquals("Data.OnData {\"callback_key\":\"coins\",\"coins\":\"12\"}", host.last());
+        KGUnityHelper.sendToUnity("Data", "OnNotice", "hello");
+        assertEquals(List.of("Data.OnNotice hello"), host.messages.subList(2, host.messages.size()));
+    }
+
+    @Test
+    public void everyModuleVersionLogsItsNameAndVersion() throws Exception {
+        for (String module : new String[]{"dw.sdk.account", "dw.sdk.social.facebook", "dw.sdk.unity.wrapper",
+                "kg.sdk.market.ad_union.base", "kg.sdk.market.ad_union.tiktok", "kg.sdk.obterex_account.role",
+                "kg.sdk.obterex_account.role.res", "kg.sdk.privacy"}) {
+            int before = ShadowLog.getLogsForTag("sdk-log-version").size();
+            Class.forName(module + ".Version").getMethod("print").invoke(null);
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("sdk-log-version");
+            assertEquals(module, before + 1, logs.size());
+            Class<?> config = Class.forName(module + ".BuildConfig");
+            String line = logs.get(before).msg;
+            assertTrue(line, line.startsWith("module: " + config.getField("SDK_NAME").get(null) + "; sdkVersion: "
+                    + config.getField("SDK_VERSION").get(null) + ";"));
+        }
+    }
+}
