@@ -20,10 +20,6 @@ public class UnityPlayer {
         LISTENERS.add(listener);
     }
 
-    public static void removeMessageListener(MessageListener listener) {
-        LISTENERS.remove(listener);
-    }
-
     public static void UnitySendMessage(String gameObject, String method, String message) {
         for (MessageListener listener : new ArrayList<>(LISTENERS)) {
             listener.onUnityMessage(gameObject, method, message);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -155,9 +156,9 @@ public final class Host {
                 shadowOf(webView()).getWebViewClient().onReceivedError(webView(), -2, "failed", webView().getUrl());
                 break;
             case "webview.tapClose":
-                for (int i = 0; i < window(SdkWebView.VID).getChildCount(); i++) {
-                    if (window(SdkWebView.VID).getChildAt(i) instanceof ImageView) {
-                        window(SdkWebView.VID).getChildAt(i).performClick();
+                for (int i = 0; i < window(SdkWebView.class).getChildCount(); i++) {
+                    if (window(SdkWebView.class).getChildAt(i) instanceof ImageView) {
+                        window(SdkWebView.class).getChildAt(i).performClick();
                         break;
                     }
                 }
@@ -209,14 +210,23 @@ public final class Host {
         return lines;
     }
 
-    private KGViewGroup window(String id) {
-        return KGViewGroup.findWindow(id);
+    /**
+     * The open SDK window of this class, or null.
+     */
+    public KGViewGroup window(Class<? extends KGViewGroup> type) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (type.isInstance(content.getChildAt(i))) {
+                return (KGViewGroup) content.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private WebView webView() {
-        for (int i = 0; i < window(SdkWebView.VID).getChildCount(); i++) {
-            if (window(SdkWebView.VID).getChildAt(i) instanceof WebView) {
-                return (WebView) window(SdkWebView.VID).getChildAt(i);
+        for (int i = 0; i < window(SdkWebView.class).getChildCount(); i++) {
+            if (window(SdkWebView.class).getChildAt(i) instanceof WebView) {
+                return (WebView) window(SdkWebView.class).getChildAt(i);
             }
         }
         throw new IllegalStateException("no web window is open");

@@ -41,8 +41,8 @@ public class WebAndDataBridgeTest {
         host.server.stop();
     }
 
-    private static View find(Predicate<View> p) {
-        KGViewGroup w = KGViewGroup.findWindow(SdkWebView.VID);
+    private View find(Predicate<View> p) {
+        KGViewGroup w = host.window(SdkWebView.class);
         for (int i = 0; i < w.getChildCount(); i++) {
             if (p.test(w.getChildAt(i))) {
                 return w.getChildAt(i);
@@ -51,15 +51,15 @@ public class WebAndDataBridgeTest {
         return null;
     }
 
-    private static WebView web() {
+    private WebView web() {
         return (WebView) find(v -> v instanceof WebView);
     }
 
-    private static View loading() {
+    private View loading() {
         return find(v -> v.getClass() == View.class);
     }
 
-    private static String lastUrl() {
+    private String lastUrl() {
         return shadowOf(web()).getLastLoadedUrl();
     }
 
@@ -84,7 +84,7 @@ public class WebAndDataBridgeTest {
         assertNull(loading());
         host.run("webview.tapClose");
         host.settle();
-        assertNull(KGViewGroup.findWindow(SdkWebView.VID));
+        assertNull(host.window(SdkWebView.class));
         assertEquals(3, host.messages.size());
         assertTrue(host.messages.containsAll(List.of(sdk("click_close_window"), sdk("destroy_window"))));
     }
@@ -106,7 +106,7 @@ public class WebAndDataBridgeTest {
         assertEquals(URL, lastUrl());
         host.run("page.callSdk close_webview");
         host.settle();
-        assertNull(KGViewGroup.findWindow(SdkWebView.VID));
+        assertNull(host.window(SdkWebView.class));
         assertEquals(sdk("destroy_window"), host.last());
     }
 
@@ -119,7 +119,7 @@ public class WebAndDataBridgeTest {
             host.run("page.failed");
             WebViewBridge.closeWindow();
             host.settle();
-            assertNull(KGViewGroup.findWindow(SdkWebView.VID));
+            assertNull(host.window(SdkWebView.class));
         }
         assertEquals(List.of("Web.OnWeb {\"from\":\"js\",\"data\":\"hello\"}", sdk("load_failed"),
                 sdk("destroy_window")), host.messages);

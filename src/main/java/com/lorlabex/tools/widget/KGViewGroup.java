@@ -74,18 +74,6 @@ public class KGViewGroup extends RelativeLayout {
         }
     }
 
-    /**
-     * The open window with this id, or null.
-     */
-    public static KGViewGroup findWindow(String id) {
-        for (KGViewGroup window : OPEN_WINDOWS) {
-            if (id.equals(window.mId)) {
-                return window;
-            }
-        }
-        return null;
-    }
-
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (mCancelable && event.getKeyCode() == KeyEvent.KEYCODE_BACK

@@ -1,16 +1,6 @@
 // Stand-in for Google Play services (a sign-in service, not served by any registry): only what the
-// SDK calls.
+// SDK calls. An API that a client adds, with options of type O.
 package com.google.android.gms.common.api;
 
 public final class Api<O> {
-
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

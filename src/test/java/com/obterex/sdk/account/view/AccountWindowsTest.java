@@ -56,37 +56,37 @@ public class AccountWindowsTest {
     public void userCenterShowsTheSessionAndBinds() throws Exception {
         run("ObterexAccountWrapper.login 0", "ObterexAccountWrapper.showUserCenter");
         String fpid = last(0, "OnAccountLoginSuccess").getString("fpid");
-        KGViewGroup window = KGViewGroup.findWindow(UserCenterView.VID);
+        KGViewGroup window = host.window(UserCenterView.class);
         assertTrue(((TextView) window.findViewWithTag("account_info")).getText().toString().contains("fpid: " + fpid));
         for (String tag : new String[]{"bind_email", "bind_twitter", "bind_gp"}) {
             assertNotNull(tag, window.findViewWithTag(tag));
         }
         run("window.tap close");
         assertEquals(fpid, last(0, "OnAccountCloseUserCenter").getString("fpid"));
-        assertNull(KGViewGroup.findWindow(UserCenterView.VID));
+        assertNull(host.window(UserCenterView.class));
         run("ObterexAccountWrapper.bind", "twitter.account 9001 alice", "window.tap bind_twitter");
         assertEquals("twitter:9001", last(0, "OnAccountBindAccountSuccess").getString("sns_id"));
         run("window.type email me@example.com", "window.type password pw", "window.tap bind_email");
         assertEquals("Email", last(0, "OnAccountBindAccountSuccess").getString("account_type"));
-        assertNotNull(KGViewGroup.findWindow(UserCenterView.VID)); // a bind leaves the window open
+        assertNotNull(host.window(UserCenterView.class)); // a bind leaves the window open
     }
 
     @Test
     public void accountManagerListsAndSwitchesLorlaBexAccounts() throws Exception {
         run("ObterexAccountWrapper.login 0");
         ObterexAccountWrapper.showAccountManagerView();
-        assertNotNull(KGViewGroup.findWindow(AccountManagerView.VID).findViewWithTag("empty"));
+        assertNotNull(host.window(AccountManagerView.class).findViewWithTag("empty"));
         run("window.tap close",
                 "ObterexAccountWrapper.bind 7 {\"uid\":\"7001\",\"token\":\"kg\",\"name\":\"Hero\",\"level\":\"3\"}");
         String fpid = last(0, "OnAccountBindAccountSuccess").getString("fpid");
         run("ObterexAccountWrapper.createNewExpressAccount");
         ObterexAccountWrapper.showAccountManagerView();
-        assertNull(KGViewGroup.findWindow(AccountManagerView.VID).findViewWithTag("empty"));
+        assertNull(host.window(AccountManagerView.class).findViewWithTag("empty"));
         run("window.tap account_7001");
         assertEquals("{\"action\":\"switch_role\",\"success\":true}", last(1, "OnAccountManagerCallback").toString());
         assertEquals("kg:7001", last(0, "OnAccountLoginSuccess").getString("sns_id"));
         assertEquals(fpid, last(0, "OnAccountLoginSuccess").getString("fpid"));
-        assertNull(KGViewGroup.findWindow(AccountManagerView.VID));
+        assertNull(host.window(AccountManagerView.class));
     }
 
     @Test
@@ -96,12 +96,12 @@ public class AccountWindowsTest {
         run("ObterexAccountWrapper.loginWithFPWindow", "window.type email player@example.com",
                 "window.type password wrong", "window.tap login");
         assertEquals(1021, last(0, "OnAccountLoginError").getInt("code"));
-        assertNotNull(KGViewGroup.findWindow(FPLoginView.VID));
+        assertNotNull(host.window(FPLoginView.class));
         int seen = host.messages.size();
         run("window.type password secret", "window.tap login");
         assertEquals(fpid, last(0, "OnSocialAuthSuccessCallback").getString("fpid"));
         assertEquals(seen + 1, host.messages.size()); // neither a login success nor a cancel besides
-        assertNull(KGViewGroup.findWindow(FPLoginView.VID));
+        assertNull(host.window(FPLoginView.class));
         run("ObterexAccountWrapper.loginWithFPWindow", "window.tap close");
         assertEquals(1027, last(0, "OnAccountLoginError").getInt("code"));
     }
