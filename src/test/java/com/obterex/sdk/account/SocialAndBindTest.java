@@ -62,6 +62,8 @@ public class SocialAndBindTest {
         JSONObject alice = last("OnAccountLoginSuccess");
         assertEquals("twitter:9001", alice.getString("sns_id"));
         assertEquals("alice", alice.getString("sns_name"));
+        run("getCurrentUserSocialInfo");
+        assertEquals("twitter:9001", last("OnGetCurrentUserSocialInfo").getString("sns_id"));
         run("login 5", GOOGLE);
         JSONObject bob = last("OnAccountLoginSuccess");
         assertEquals("gp:g-42", bob.getString("sns_id"));
