@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * A window of the SDK: a full-screen layout over the game's activity. Each window has a group and
@@ -56,19 +57,19 @@ public class KGViewGroup extends RelativeLayout {
      * Closes the open window with this id, if any.
      */
     public static void closeWindow(String id) {
-        for (KGViewGroup window : new ArrayList<>(OPEN_WINDOWS)) {
-            if (window.mId != null && window.mId.equals(id)) {
-                window.closeCurrentWindow();
-            }
-        }
+        closeWhere(window -> window.mId != null && window.mId.equals(id));
     }
 
     /**
      * Closes every open window of this group.
      */
     public static void closeGroup(String group) {
+        closeWhere(window -> window.mGroup != null && window.mGroup.equals(group));
+    }
+
+    private static void closeWhere(Predicate<KGViewGroup> match) {
         for (KGViewGroup window : new ArrayList<>(OPEN_WINDOWS)) {
-            if (window.mGroup != null && window.mGroup.equals(group)) {
+            if (match.test(window)) {
                 window.closeCurrentWindow();
             }
         }
