@@ -1,5 +1,6 @@
 package com.lorlabex.tools;
 
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -10,6 +11,9 @@ import com.lorlabex.tools.webview.SdkWebView;
 import com.lorlabex.tools.webview.bridge.WebViewBridge;
 import com.lorlabex.tools.widget.KGViewGroup;
 import com.obterex.example.Host;
+import com.obterex.sdk.account.view.AccountManagerView;
+import com.obterex.sdk.unity3d.ObterexAccountWrapper;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.*;
@@ -36,8 +42,9 @@ public class WebAndDataBridgeTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         WebViewBridge.closeWindow();
+        host.settle();
         host.server.stop();
     }
 
@@ -141,6 +148,31 @@ public class WebAndDataBridgeTest {
         assertEquals("Data.OnData {\"callback_key\":\"coins\",\"coins\":\"12\"}", host.last());
         KGUnityHelper.sendToUnity("Data", "OnNotice", "hello");
         assertEquals(List.of("Data.OnNotice hello"), host.messages.subList(2, host.messages.size()));
+    }
+
+    /** Unity calls the bridges from its own thread; each reaches Android's main thread. */
+    @Test
+    public void bridgesCalledFromUnitysThreadRunOnTheMainThread() throws Exception {
+        List<Boolean> onMain = new ArrayList<>();
+        UnityPlayer.addMessageListener((go, method, message) -> onMain.add(Looper.getMainLooper().isCurrentThread()));
+        KGUnityHelper.updateData("stars", "10");
+        onUnityThread(() -> WebViewBridge.openUrl(URL, "{}", "Web", "OnWeb"));
+        onUnityThread(ObterexAccountWrapper::showAccountManagerView);
+        host.settle();
+        assertNotNull(host.window(SdkWebView.class));
+        assertNotNull(host.window(AccountManagerView.class));
+        onUnityThread(WebViewBridge::closeWindow);
+        onUnityThread(() -> UnityBridge.setUpdateNativeDataHandler("Data", "OnData", "stars"));
+        host.settle();
+        assertNull(host.window(SdkWebView.class));
+        assertEquals(List.of(sdk("destroy_window"), "Data.OnData {\"callback_key\":\"stars\",\"stars\":\"10\"}"), host.messages);
+        assertFalse(onMain.contains(false));
+    }
+
+    private static void onUnityThread(Runnable call) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(call, null);
+        new Thread(task).start();
+        task.get();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.lorlabex.tools.unity;
 
+import com.lorlabex.tools.ThreadUtil;
 import com.unity3d.player.UnityPlayer;
 
 /**
@@ -14,11 +15,14 @@ public final class UnityBridge {
 
     /**
      * Called by Unity: data of key goes to gameObject.method, as do the keys registered before.
+     * Posted to the UI thread, where KGUnityHelper keeps its maps.
      */
     public static void setUpdateNativeDataHandler(String gameObject, String method, String key) {
-        sGameObject = gameObject;
-        sMethod = method;
-        KGUnityHelper.setUpdateNativeDataHandler(key);
+        ThreadUtil.runOnUI(() -> {
+            sGameObject = gameObject;
+            sMethod = method;
+            KGUnityHelper.setUpdateNativeDataHandler(key);
+        });
     }
 
     static void notifyUnityUpdateData(String data) {

@@ -846,12 +846,17 @@ public class ObterexAccountWrapper {
     }
 
     /**
-     * Called on the caller's thread with no UI-thread posting; results arrive through
+     * Posted to the UI thread, where the window is built; results arrive through
      * onAccountManagerCallback.
      */
     public static void showAccountManagerView() {
         KGLog.i(LOG_TAG, "[ObterexAccountWrapper | showAccountManagerView] ==> show account manager view...");
-        ObterexAccount.getInstance().showAccountManagerView();
+        ThreadUtil.runOnUI(new Runnable() {
+            @Override
+            public void run() {
+                ObterexAccount.getInstance().showAccountManagerView();
+            }
+        });
     }
 
     /**

@@ -23,6 +23,6 @@ public final class WebViewBridge {
 
     public static void closeWindow() {
         KGLog.d("sdk-log-WebView", "WebViewBridge.closeWindow");
-        WebSdk.closeWindow();
+        ThreadUtil.runOnUI(WebSdk::closeWindow);
     }
 }

@@ -73,14 +73,12 @@ public class AccountWindowsTest {
 
     @Test
     public void accountManagerListsAndSwitchesLorlaBexAccounts() throws Exception {
-        run("ObterexAccountWrapper.login 0");
-        ObterexAccountWrapper.showAccountManagerView();
+        run("ObterexAccountWrapper.login 0", "ObterexAccountWrapper.showAccountManagerView");
         assertNotNull(host.window(AccountManagerView.class).findViewWithTag("empty"));
         run("window.tap close",
                 "ObterexAccountWrapper.bind 7 {\"uid\":\"7001\",\"token\":\"kg\",\"name\":\"Hero\",\"level\":\"3\"}");
         String fpid = last(0, "OnAccountBindAccountSuccess").getString("fpid");
-        run("ObterexAccountWrapper.createNewExpressAccount");
-        ObterexAccountWrapper.showAccountManagerView();
+        run("ObterexAccountWrapper.createNewExpressAccount", "ObterexAccountWrapper.showAccountManagerView");
         assertNull(host.window(AccountManagerView.class).findViewWithTag("empty"));
         run("window.tap account_7001");
         assertEquals("{\"action\":\"switch_role\",\"success\":true}", last(1, "OnAccountManagerCallback").toString());
