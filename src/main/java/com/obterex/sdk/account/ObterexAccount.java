@@ -13,7 +13,6 @@ import com.obterex.sdk.account.view.FPLoginView;
 import com.obterex.sdk.account.view.UserCenterView;
 import com.obterex.sdk.social.BaseSocialHelper;
 import com.obterex.sdk.social.ObterexSocial;
-import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.LocalStorageUtils;
 
 import org.json.JSONArray;
@@ -151,20 +150,27 @@ public class ObterexAccount {
         getSession().cleanSession();
     }
 
+    /**
+     * The session's social account: its social type, sns id, email and, where the session stored
+     * it for this fpid, created_ts. None without a social account.
+     */
     public void getCurrentUserSocialInfo() {
+        ObterexSession session = getSession();
         String social = null;
-        try {
-            JSONObject json = isUserLoggedIn() ? ContextUtils.getCurrentUser().toSocialJson() : null;
-            social = json == null ? null : json.toString();
-        } catch (JSONException e) {
-            KGLog.w(LOG_TAG, "[ObterexAccount|getCurrentUserSocialInfo] ", e);
+        if (isUserLoggedIn() && session.getSnsId() != null) {
+            JSONObject json = JsonUtil.put(null, "social_type", session.getAccountType().getSocialPlatform());
+            JsonUtil.put(json, "sns_id", session.getSnsId());
+            JsonUtil.put(json, "email", session.getEmail());
+            JSONObject created = JsonUtil.buildJSONObject(LocalStorageUtils.retrieve("created_ts", null));
+            if (session.getFpid().equals(created.optString("fpid"))) {
+                JsonUtil.put(json, "created_ts", created.opt("created_ts"));
+            }
+            social = json.toString();
         }
         if (delegate != null) {
-            delegate.onGetCurrentUserSocialInfo(getSession().getFpid(), social);
+            delegate.onGetCurrentUserSocialInfo(session.getFpid(), social);
         }
     }
-
-    // ---- login ----
 
     public void login() {
         login(ObterexAccountType.Express);
@@ -232,6 +238,7 @@ public class ObterexAccount {
      * A login replaces an active session, so that its reply counts as a login, not a bind.
      */
     private void startLogin(ObterexAccountType type, Map<String, String> params) {
+        KGLog.i(LOG_TAG, "[ObterexAccount|startLogin] type: ", type, ", method: ", params.get("method"));
         if (getSession().isActive()) {
             getSession().deactive();
         }
@@ -254,6 +261,7 @@ public class ObterexAccount {
     }
 
     public void switchAccount(ObterexAccountType type) {
+        KGLog.i(LOG_TAG, "[ObterexAccount|switchAccount] type: ", type);
         isSwitchAccountLogin = true;
         if (type != null && type.getGroup() == ObterexAccountType.Group.Social) {
             socialRequest(type, "social_login", false);
@@ -286,8 +294,10 @@ public class ObterexAccount {
     }
 
     public void auth(ObterexAccountType type, final AuthCallback callback) {
+        KGLog.i(LOG_TAG, "[ObterexAccount|auth] type: ", type);
         BaseSocialHelper helper = ObterexSocial.getInstance().getHelper(type);
         if (helper == null) {
+            KGLog.w(LOG_TAG, "[ObterexAccount|auth] no helper for " + type);
             callback.onError(ObterexError.UnsupportedAccountType);
             return;
         }
@@ -300,6 +310,7 @@ public class ObterexAccount {
 
             @Override
             public void onError(ObterexError error) {
+                KGLog.w(LOG_TAG, "[ObterexAccount|auth|onError] " + error.toJsonString());
                 callback.onError(error);
             }
         });
@@ -320,6 +331,7 @@ public class ObterexAccount {
         params.put("method", ObterexAccountType.Email.getApi());
         params.put("email", email);
         params.put("password", password);
+        KGLog.i(LOG_TAG, "[ObterexAccount|loginWithFP] method: ", params.get("method"));
         if (getSession().isActive()) {
             getSession().deactive();
         }
@@ -338,8 +350,6 @@ public class ObterexAccount {
             }
         });
     }
-
-    // ---- bind and unbind ----
 
     public void bind() {
         showUserCenter();
@@ -370,6 +380,7 @@ public class ObterexAccount {
             return;
         }
         bindParams.put("auth_token", String.valueOf(getSession().getAuthToken()));
+        KGLog.i(LOG_TAG, "[ObterexAccount|bind] type: ", type, ", method: ", bindParams.get("method"));
         getSession().authenticate(type, bindParams);
     }
 
@@ -392,6 +403,7 @@ public class ObterexAccount {
             params.put("social_type", type.getSocialPlatform());
             putIfSet(params, "platform_id", platformIdOrEmail);
         }
+        KGLog.i(LOG_TAG, "[ObterexAccount|unbind] type: ", type);
         getSession().unbind(type, params);
     }
 
@@ -404,6 +416,7 @@ public class ObterexAccount {
             requestFailed(isBind, ObterexError.UnsupportedAccountType);
             return;
         }
+        KGLog.i(LOG_TAG, "[ObterexAccount|socialRequest] type: ", type, ", method: ", method);
         helper.login(new ObterexCallback() {
             @Override
             public void onSuccess(JSONObject user) {
@@ -453,8 +466,6 @@ public class ObterexAccount {
         }
     }
 
-    // ---- password, session key and windows ----
-
     public void resetPassword(String email) {
         Map<String, String> params = new HashMap<>();
         params.put("method", "reset_password");
@@ -469,6 +480,7 @@ public class ObterexAccount {
 
             @Override
             public void onError(ObterexError error) {
+                KGLog.w(LOG_TAG, "[ObterexAccount|resetPassword|onError] " + error.toJsonString());
                 if (delegate != null) {
                     delegate.onResetPasswordError(error);
                 }
@@ -481,6 +493,7 @@ public class ObterexAccount {
      */
     public void refreshSessionKey(final ObterexCallback callback) {
         if (!isUserLoggedIn()) {
+            KGLog.w(LOG_TAG, "[ObterexAccount|refreshSessionKey] user not logged in");
             callback.onError(ObterexError.UserNotLoggedIn);
             return;
         }
@@ -492,6 +505,7 @@ public class ObterexAccount {
             public void onSuccess(JSONObject data) {
                 String token = data.optString("auth_token");
                 if (TextUtils.isEmpty(token)) {
+                    KGLog.w(LOG_TAG, "[ObterexAccount|refreshSessionKey|onSuccess] no auth_token");
                     callback.onError(ObterexError.FailedToParseAccountResponse);
                     return;
                 }
@@ -503,6 +517,7 @@ public class ObterexAccount {
 
             @Override
             public void onError(ObterexError error) {
+                KGLog.w(LOG_TAG, "[ObterexAccount|refreshSessionKey|onError] " + error.toJsonString());
                 callback.onError(error);
             }
         });
@@ -515,8 +530,6 @@ public class ObterexAccount {
     public void showAccountManagerView() {
         new AccountManagerView().show();
     }
-
-    // ---- outcomes reported by the session ----
 
     void onOpenSession(boolean isLoggedIn) {
         if (delegate != null) {
@@ -533,6 +546,7 @@ public class ObterexAccount {
     }
 
     void onLoginError(ObterexError error) {
+        KGLog.w(LOG_TAG, "[ObterexAccount|onLoginError] " + error.toJsonString());
         isSwitchAccountLogin = false;
         if (delegate != null) {
             delegate.onLoginError(error);
@@ -540,6 +554,7 @@ public class ObterexAccount {
     }
 
     void onSwitchAccountError(ObterexError error) {
+        KGLog.w(LOG_TAG, "[ObterexAccount|onSwitchAccountError] " + error.toJsonString());
         isSwitchAccountLogin = false;
         if (delegate != null) {
             delegate.onSwitchAccountError(error, getSession());
@@ -559,6 +574,7 @@ public class ObterexAccount {
     }
 
     void onBindAccountError(ObterexError error) {
+        KGLog.w(LOG_TAG, "[ObterexAccount|onBindAccountError] " + error.toJsonString());
         if (delegate != null) {
             delegate.onBindAccountError(error);
         }
@@ -571,6 +587,7 @@ public class ObterexAccount {
     }
 
     void onUnbindAccountError(ObterexError error) {
+        KGLog.w(LOG_TAG, "[ObterexAccount|onUnbindAccountError] " + error.toJsonString());
         if (delegate != null) {
             delegate.onUnbindAccountError(error);
         }
@@ -591,8 +608,6 @@ public class ObterexAccount {
             delegate.onCloseUserCenter();
         }
     }
-
-    // ---- account manager outcomes: {"action", "success", "error"?} ----
 
     void switchRoleSucceed() {
         managerCallback("switch_role", null);
@@ -671,6 +686,7 @@ public class ObterexAccount {
         JSONObject result = JsonUtil.put(null, "action", action);
         JsonUtil.put(result, "success", error == null);
         if (error != null) {
+            KGLog.w(LOG_TAG, "[ObterexAccount|managerCallback] " + action + ": " + error.toJsonString());
             JsonUtil.put(result, "error", error.toJsonString());
         }
         sendManagerCallback(result);

@@ -4,9 +4,6 @@ import android.app.Activity;
 
 import com.lorlabex.tools.KGTools;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public final class ContextUtils {
 
     private static final User CURRENT_USER = new User();
@@ -27,17 +24,6 @@ public final class ContextUtils {
             this.snsId = snsId;
             this.email = email;
             this.createdTs = createdTs;
-        }
-
-        /**
-         * Null when the user has no social account.
-         */
-        public JSONObject toSocialJson() throws JSONException {
-            if (snsId == null) {
-                return null;
-            }
-            return new JSONObject().put("social_type", socialType).put("sns_id", snsId)
-                    .putOpt("email", email).put("created_ts", createdTs);
         }
     }
 

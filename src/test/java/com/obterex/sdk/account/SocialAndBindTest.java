@@ -64,6 +64,7 @@ public class SocialAndBindTest {
         assertEquals("alice", alice.getString("sns_name"));
         run("getCurrentUserSocialInfo");
         assertEquals("twitter:9001", last("OnGetCurrentUserSocialInfo").getString("sns_id"));
+        assertTrue(last("OnGetCurrentUserSocialInfo").has("created_ts"));
         run("login 5", GOOGLE);
         JSONObject bob = last("OnAccountLoginSuccess");
         assertEquals("gp:g-42", bob.getString("sns_id"));
@@ -80,6 +81,8 @@ public class SocialAndBindTest {
         run("switchAccount 11");
         assertEquals("switch_social_account", msg(1, "OnAccountManagerCallback").getString("action"));
         assertEquals(alice.getString("fpid"), last("OnAccountLoginSuccess").getString("fpid"));
+        run("unbind 11", "getCurrentUserSocialInfo"); // no social account is left
+        assertEquals("Account.OnGetCurrentUserSocialInfo error", host.last());
     }
 
     @Test
