@@ -28,6 +28,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 
 import passport.PassportServer;
 
@@ -143,11 +144,13 @@ public final class Host {
             case "google.cancel": // the user backs out of the Google sign-in activity
                 ObterexSdk.onActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, Activity.RESULT_CANCELED, null);
                 break;
-            case "page.callSdk": // cmd: the page calls JsHandler.callSdk(cmd)
+            case "page.callSdk": // cmd: the page calls JsHandler.callSdk(cmd), on the WebView's bridge thread
                 Object js = shadowOf(webView()).getJavascriptInterface("JsHandler");
                 Method callSdk = js.getClass().getMethod("callSdk", String.class);
                 callSdk.setAccessible(true);
-                callSdk.invoke(js, args[0]);
+                FutureTask<Object> bridge = new FutureTask<>(() -> callSdk.invoke(js, args[0]));
+                new Thread(bridge, "JavaBridge").start();
+                bridge.get();
                 break;
             case "page.finished":
                 shadowOf(webView()).getWebViewClient().onPageFinished(webView(), webView().getUrl());

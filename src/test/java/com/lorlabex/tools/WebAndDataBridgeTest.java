@@ -85,9 +85,11 @@ public class WebAndDataBridgeTest {
         assertEquals(URL, lastUrl());
         assertNotNull(loading().getBackground()); // the placeholder images from the assets
         assertNotNull(((ImageView) find(v -> v instanceof ImageView)).getDrawable());
-        host.run("page.callSdk hello");
+        host.run("page.callSdk hello"); // on the WebView's bridge thread, as a page calls
+        host.settle();
         assertEquals("Web.OnWeb {\"from\":\"js\",\"data\":\"hello\"}", host.last());
         host.run("page.callSdk close_loading");
+        host.settle();
         assertNull(loading());
         host.run("webview.tapClose");
         host.settle();
@@ -123,6 +125,7 @@ public class WebAndDataBridgeTest {
             open("{\"show_close\":0}", target[0], target[1]);
             assertNull(find(v -> v instanceof ImageView));
             host.run("page.callSdk hello");
+            host.settle();
             host.run("page.failed");
             WebViewBridge.closeWindow();
             host.settle();

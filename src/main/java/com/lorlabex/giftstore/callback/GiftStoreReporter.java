@@ -408,10 +408,10 @@ public class GiftStoreReporter {
     }
 
     public void reportShowOnClose(GiftTab tab, int startIndex, int endIndex, String actionType) {
-        // Both bounds are inclusive and must lie within tab.items, so an empty items list always
-        // returns here. A null items list throws.
+        // Both bounds are inclusive and must lie within the reported list: tab.items, or an
+        // activity tab's full item list when tab.items is null or empty.
         if (null == tab || startIndex < 0 || endIndex < 0
-                || startIndex > endIndex || tab.items.size() <= endIndex) {
+                || startIndex > endIndex) {
             return;
         }
 
@@ -434,6 +434,9 @@ public class GiftStoreReporter {
         }
         if (isNullOrEmpty(goodsItem)) {
             goodsItem = allGoods;
+        }
+        if (goodsItem.size() <= endIndex) {
+            return;
         }
 
         // The range is inclusive, so startIndex 2 and endIndex 4 report keys "2", "3" and "4". The
@@ -772,6 +775,7 @@ public class GiftStoreReporter {
         activityMsg.append('{');
 
         List<GiftTab> tabs = KGGiftStore.get().getConfig().getTabs();
+        int key = 0;
         for (int t = 0; t < tabs.size(); t++) {
             GiftTab giftTab = tabs.get(t);
 
@@ -804,9 +808,8 @@ public class GiftStoreReporter {
                 msgString.append("||").append(item.rewards.get(item.selectedIndex).rewardId).append("||").append(item.rewards.get(item.selectedIndex).price);
                 msgString.append("||").append(item.selectedIndex).append("||").append(item.rewards.get(item.selectedIndex).isPurchased() ? "1" : "0").append("||");
                 msgString.append(valueOrNull(item.tag));
-                // The key is the tab index t, not the item index, so all items of one tab are
-                // written under the same key.
-                allGoodsMsgString.append("\"").append(t).append("\":\"").append(msgString).append("\",");
+                // Keys count the reported items across all tabs, so each item has its own key.
+                allGoodsMsgString.append("\"").append(key++).append("\":\"").append(msgString).append("\",");
             }
         }
 

@@ -78,7 +78,7 @@ public class OaidHelper {
             try {
                 int code = MdidSdkHelper.InitSdk(KGTools.getActivity(), true, new IIdentifierListener() {
                     public void onSupport(IdSupplier idSupplier) {
-                        // A null supplier reports neither success nor failure.
+                        // A null supplier reports a failure.
                         if (idSupplier != null) {
                             try {
                                 String oaid = idSupplier.getOAID();
@@ -91,6 +91,8 @@ public class OaidHelper {
                             } catch (Throwable e) {
                                 KGLog.w(LOG_TAG, "[obtainOaid|OnSupport|catch]==> idSupplier.getOAID failed", e);
                             }
+                        } else {
+                            oaidCallback.onFail("getOaid fail!");
                         }
                     }
 
@@ -109,6 +111,8 @@ public class OaidHelper {
                             } catch (Throwable e) {
                                 KGLog.w(LOG_TAG, "[obtainOaid|OnSupport|catch]==> idSupplier.getOAID failed", e);
                             }
+                        } else {
+                            oaidCallback.onFail("getOaid fail!");
                         }
                     }
                 });
@@ -120,8 +124,9 @@ public class OaidHelper {
                     oaidCallback.onFail("oaid error; code = " + code);
                 }
             } catch (Throwable e) {
-                // If InitSdk throws, no callback is reached.
+                // If InitSdk throws, the failure is reported.
                 KGLog.w(LOG_TAG, "[obtainOaid|run|catch]==> MdidSdkHelper.InitSdk failed", e);
+                oaidCallback.onFail("oaid error; " + e.getMessage());
             }
         });
     }

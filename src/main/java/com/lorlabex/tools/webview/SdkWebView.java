@@ -19,6 +19,7 @@ import com.lorlabex.tools.JsonUtil;
 import com.lorlabex.tools.KGLocalHtmlUtil;
 import com.lorlabex.tools.KGLog;
 import com.lorlabex.tools.KGTools;
+import com.lorlabex.tools.ThreadUtil;
 import com.lorlabex.tools.UIUtil;
 import com.lorlabex.tools.imgloader.ImgLoader;
 import com.lorlabex.tools.widget.KGViewGroup;
@@ -299,6 +300,8 @@ public final class SdkWebView extends KGViewGroup implements ICalRealScale {
              */
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+                // The dead WebView is not used again: closing the window destroys it.
+                closeCurrentWindow();
                 return true;
             }
 
@@ -315,8 +318,9 @@ public final class SdkWebView extends KGViewGroup implements ICalRealScale {
 
         @JavascriptInterface
         public void callSdk(String cmd) {
-            // mCallback is always the handleJSEvents reference passed in the constructor.
-            mCallback.onPostData(cmd);
+            // mCallback is always the handleJSEvents reference passed in the constructor. The page
+            // calls in on the WebView's bridge thread, and the events touch views.
+            ThreadUtil.runOnUI(() -> mCallback.onPostData(cmd));
         }
 
     }

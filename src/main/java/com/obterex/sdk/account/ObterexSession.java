@@ -182,6 +182,7 @@ public class ObterexSession implements Serializable {
                     ObterexAccount.getInstance().onOpenSession(true);
                 } catch (JSONException e) {
                     Log.w(LOG_TAG, "ObterexSession.open.onSuccess.catch", e);
+                    ObterexAccount.getInstance().onOpenSession(false);
                 }
             }
 
@@ -481,11 +482,10 @@ public class ObterexSession implements Serializable {
                     // {"fpid":"f1","created_ts":1700000000}, with the timestamp parsed as a
                     // base-10 long.
                     if (data.has(KEY_UID_CREATE_TS) && !"0".equals(data.getString(KEY_UID_CREATE_TS))) {
-                        if (ContextUtils.getCurrentUser() == null) {
-                            return;
+                        if (ContextUtils.getCurrentUser() != null) {
+                            ContextUtils.getCurrentUser().update(socialType, ObterexSession.this.snsId,
+                                    ObterexSession.this.email, data.getString(KEY_UID_CREATE_TS));
                         }
-                        ContextUtils.getCurrentUser().update(socialType, ObterexSession.this.snsId,
-                                ObterexSession.this.email, data.getString(KEY_UID_CREATE_TS));
                         JSONObject createTs = new JSONObject();
                         createTs.put("fpid", ObterexSession.instance.fpid);
                         createTs.put(KEY_UID_CREATE_TS, Long.parseLong(data.getString(KEY_UID_CREATE_TS), 10));

@@ -79,12 +79,9 @@ public final class FPDownloader implements IDownloader {
                     fileReady.onReady(file, url);
                 }
             } catch (Exception e) {
+                // Like a plain false return, an exception does not call the callback, so no empty
+                // or partial file is handed over.
                 FunLog.w("[FPDownloader] download failed: {0}#{1}", url, file, e);
-                if (fileReady != null) {
-                    // The callback also runs after an exception, so the file handed over may be
-                    // empty or partial. A plain false return does not call it.
-                    fileReady.onReady(file, url);
-                }
             }
         });
     }
@@ -116,8 +113,9 @@ public final class FPDownloader implements IDownloader {
                     bufferedOutputStream.write(buffer, 0, count);
                 }
                 bufferedOutputStream.flush();
-                // download only counts as complete when the full content length was received
-                success = contentLength == bytesRead;
+                // download only counts as complete when the full content length was received; an
+                // unknown length (chunked, or a body that was decompressed on the way) is not compared
+                success = contentLength < 0 || contentLength == bytesRead;
             }
         } catch (IOException e) {
             FunLog.w("[BaseCache|getStreamFromUrl] download failed: {0}", url, e);

@@ -398,6 +398,7 @@ public class ObterexAccountWrapper {
 
             @Override
             public void run() {
+                AccountEagle.createTraceId();
                 AccountEagle.loginStart("login", "cn-fp");
                 ObterexAccount.getInstance().createAccountInFP(
                         fpid, id, key, pkgChannel, appId

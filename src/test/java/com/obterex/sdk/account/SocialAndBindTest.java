@@ -1,6 +1,10 @@
 package com.obterex.sdk.account;
 
 import com.obterex.example.Host;
+import com.obterex.sdk.ObterexError;
+import com.obterex.sdk.social.SocialUser;
+import com.obterex.sdk.social.googleplus.ObterexGoogleplusHelper;
+import com.obterex.sdk.social.googleplus.listeners.OnGoogleplusGetUserDataListener;
 import com.obterex.sdk.unity3d.ObterexAccountWrapper;
 
 import org.json.JSONArray;
@@ -174,16 +178,34 @@ public class SocialAndBindTest {
 
     @Test
     public void logoutAndUnbindSignOutOfGoogle() throws Exception {
+        ObterexGoogleplusHelper.getInstance().onDestroy(); // the client is not connected
         run("login 5", GOOGLE);
         assertFalse(googleSignedOut());
+        assertEquals("g-42", googleUser());
         run("logout");
         assertEquals("Account.OnAccountLogout ", host.last());
         assertTrue(googleSignedOut());
+        assertEquals("GooglePlusCurrentPersonIsNull", googleUser());
 
         ShadowLog.clear();
         run("twitter.account 9001 alice", "login 5", GOOGLE, "bind 11", "unbind 5");
         last("OnAccountUnbindAccountSuccess");
         assertTrue(googleSignedOut()); // the unbound platform's, not the session's Twitter
+    }
+
+    /** The id of the user that the Google helper gives, or its error. */
+    private static String googleUser() {
+        String[] answer = new String[1];
+        ObterexGoogleplusHelper.getInstance().getUserData(new OnGoogleplusGetUserDataListener() {
+            public void onSuccess(SocialUser user) {
+                answer[0] = user.toJson().optString("user_id");
+            }
+
+            public void onError(ObterexError error) {
+                answer[0] = error.name();
+            }
+        });
+        return answer[0];
     }
 
     private static boolean googleSignedOut() {

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services (a sign-in service, not served by any registry): a client that
-// keeps the options of the APIs added to it and its connected state.
+// keeps the options of the APIs added to it and its connected state; clearing the default account
+// needs a connected client.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -43,6 +44,9 @@ public final class GoogleApiClient {
     }
 
     public void clearDefaultAccountAndReconnect() {
+        if (!connected) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        }
         disconnect();
         connect();
     }

@@ -123,8 +123,13 @@ public class ObterexGoogleplusHelper extends BaseSocialHelper implements GoogleA
     @Override
     public void login(ObterexCallback loginCallback) {
         // Clears the client's default account before each sign-in so the previous account is not
-        // reused; requires initialize to have built the client.
-        googleApiClient.clearDefaultAccountAndReconnect();
+        // reused; requires initialize to have built the client. Only a connected client can clear
+        // it; one that is not connected (still connecting, or after onDestroy) connects instead.
+        if (googleApiClient.isConnected()) {
+            googleApiClient.clearDefaultAccountAndReconnect();
+        } else {
+            googleApiClient.connect();
+        }
         // Stored before the sign-in activity starts; results and connection failures are reported
         // to the most recent callback.
         this.loginCallback = loginCallback;
@@ -135,7 +140,8 @@ public class ObterexGoogleplusHelper extends BaseSocialHelper implements GoogleA
 
     @Override
     public void logout() {
-        // The sign-out result is only logged; the cached user is not cleared.
+        // The sign-out result is only logged; the cached user is cleared at once.
+        user = null;
         Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
             @Override
             public void onResult(Status status) {
@@ -146,14 +152,14 @@ public class ObterexGoogleplusHelper extends BaseSocialHelper implements GoogleA
 
     @Override
     public boolean isUserLoggedIn() {
-        // Reflects only the client connection; the user field is set only by a successful sign-in
-        // result.
-        return this.googleApiClient != null && this.googleApiClient.isConnected();
+        // A connected client and a user, which only a successful sign-in result sets and logout
+        // clears.
+        return this.googleApiClient != null && this.googleApiClient.isConnected() && user != null;
     }
 
     /**
      * Passes the signed-in user to the listener, or an error if the client is
-     * not connected.
+     * not connected or no one is signed in.
      *
      * @param getUserDataListener receives the user or the error
      */
