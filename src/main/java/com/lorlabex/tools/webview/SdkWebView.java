@@ -192,9 +192,8 @@ public final class SdkWebView extends KGViewGroup implements ICalRealScale {
             return;
         }
         RotateAnimation anim = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        // -1 repeats forever, so the spin continues until hideLoading clears it. Each turn
-        // defaults to 1000 ms.
-        anim.setRepeatCount(-1);
+        // The spin repeats until hideLoading clears it. Each turn defaults to 1000 ms.
+        anim.setRepeatCount(Animation.INFINITE);
         anim.setInterpolator(new LinearInterpolator());
         anim.setFillAfter(false);
         int loadingAnimId = UIUtil.findIntId(getContext(), "sdk_webview__loading_anim_duration");
