@@ -271,11 +271,11 @@ public class ObterexSession implements Serializable {
         // "prefix:uid". The part after the first colon is matched against stored accounts; for
         // example "kg:12345" gives "12345". An snsId with no colon returns false.
         if (ObterexSession.instance.accountType == ObterexAccountType.LorlaBex && snsId != null) {
-            int index1 = snsId.indexOf(":");
-            if (index1 < 0) {
+            int colonIndex = snsId.indexOf(":");
+            if (colonIndex < 0) {
                 return false;
             }
-            String debugUid = snsId.substring(index1 + 1);
+            String snsUid = snsId.substring(colonIndex + 1);
             String accountInfo = LocalStorageUtils.retrieve("LORLABEX_ACCOUNT_INFO", null);
             // The length check skips an empty JSON array "[]", which is two characters, so parsing
             // starts only when at least one entry could exist.
@@ -291,7 +291,7 @@ public class ObterexSession implements Serializable {
                         isKeepLogin = accountObj.getBoolean("isKeepLogin");
                         if (isKeepLogin) {
                             String uid = accountObj.optString("uid");
-                            if (debugUid.equals(uid)) {
+                            if (snsUid.equals(uid)) {
                                 KGLog.i(LOG_TAG, "[ObterexSession|usedUIAccountCacheLogin] use kgAccount cache authenticate");
                                 String token = accountObj.getString("token");
                                 String name = accountObj.optString("name");
