@@ -54,9 +54,9 @@ public class ObterexAccountWrapper {
         public void onOpenSession(boolean isLoggedIn) {
             KGLog.i(LOG_TAG, "[ObterexAccountWrapper] onOpenSession: ", isLoggedIn);
 
-            String isLoginedMsg = isLoggedIn ? "{\"is_logged_in\":true}" : "{\"is_logged_in\":false}";
+            String isLoggedInMsg = isLoggedIn ? "{\"is_logged_in\":true}" : "{\"is_logged_in\":false}";
 
-            UnityPlayer.UnitySendMessage(gameObject, "OnAccountOpenSession", isLoginedMsg);
+            UnityPlayer.UnitySendMessage(gameObject, "OnAccountOpenSession", isLoggedInMsg);
         }
 
         @Override
@@ -304,10 +304,10 @@ public class ObterexAccountWrapper {
             public void run() {
                 // The trace id is created before loginStart so the start event is tagged with the
                 // new id.
-                ObterexAccountType socialType = ObterexAccountType.fromString(getAccountTypeFromInt(type));
+                ObterexAccountType accountType = ObterexAccountType.fromString(getAccountTypeFromInt(type));
                 AccountEagle.createTraceId();
-                AccountEagle.loginStart("login", SdkTool.toBiName(socialType));
-                ObterexAccount.getInstance().login(socialType);
+                AccountEagle.loginStart("login", SdkTool.toBiName(accountType));
+                ObterexAccount.getInstance().login(accountType);
             }
         });
     }
@@ -475,9 +475,9 @@ public class ObterexAccountWrapper {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ObterexAccountType socialType = ObterexAccountType.fromString(getAccountTypeFromInt(type));
+                ObterexAccountType accountType = ObterexAccountType.fromString(getAccountTypeFromInt(type));
                 AccountEagle.createTraceId();
-                AccountEagle.bind(SdkTool.toBiName(socialType));
+                AccountEagle.bind(SdkTool.toBiName(accountType));
                 Map<String, String> params = null;
                 // params stays null unless paramJson is non-empty; otherwise the JSON object is
                 // flattened into a string map.
@@ -485,7 +485,7 @@ public class ObterexAccountWrapper {
                     params = JsonUtil.toMap(JsonUtil.buildJSONObject(paramJson));
                 }
 
-                ObterexAccount.getInstance().bind(socialType, params);
+                ObterexAccount.getInstance().bind(accountType, params);
             }
         });
     }
@@ -497,10 +497,10 @@ public class ObterexAccountWrapper {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ObterexAccountType socialType = ObterexAccountType.fromString(getAccountTypeFromInt(type));
+                ObterexAccountType accountType = ObterexAccountType.fromString(getAccountTypeFromInt(type));
                 AccountEagle.createTraceId();
-                AccountEagle.unbind(SdkTool.toBiName(socialType));
-                ObterexAccount.getInstance().unbind(socialType);
+                AccountEagle.unbind(SdkTool.toBiName(accountType));
+                ObterexAccount.getInstance().unbind(accountType);
             }
         });
     }
@@ -510,10 +510,10 @@ public class ObterexAccountWrapper {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ObterexAccountType socialType = ObterexAccountType.fromString(getAccountTypeFromInt(type));
+                ObterexAccountType accountType = ObterexAccountType.fromString(getAccountTypeFromInt(type));
                 AccountEagle.createTraceId();
-                AccountEagle.unbind(SdkTool.toBiName(socialType));
-                ObterexAccount.getInstance().unbind(socialType,platformIdOrEmail);
+                AccountEagle.unbind(SdkTool.toBiName(accountType));
+                ObterexAccount.getInstance().unbind(accountType,platformIdOrEmail);
             }
         });
     }
@@ -537,12 +537,12 @@ public class ObterexAccountWrapper {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ObterexAccountType socialType = ObterexAccountType.fromIntType(type);
+                ObterexAccountType accountType = ObterexAccountType.fromIntType(type);
                 AccountEagle.createTraceId();
-                AccountEagle.loginStart("social_auth", SdkTool.toBiName(socialType));
+                AccountEagle.loginStart("social_auth", SdkTool.toBiName(accountType));
                 // Results come back through this callback, not the delegate, under their own Unity
                 // method names.
-                ObterexAccount.getInstance().auth(socialType, new ObterexAccount.AuthCallback() {
+                ObterexAccount.getInstance().auth(accountType, new ObterexAccount.AuthCallback() {
                     @Override
                     public void onSuccess(JSONObject resp) {
                         String message = resp.toString();
@@ -581,10 +581,10 @@ public class ObterexAccountWrapper {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ObterexAccountType socialType = ObterexAccountType.fromString(getAccountTypeFromInt(type));
+                ObterexAccountType accountType = ObterexAccountType.fromString(getAccountTypeFromInt(type));
                 AccountEagle.createTraceId();
-                AccountEagle.loginStart("switch_account", SdkTool.toBiName(socialType));
-                ObterexAccount.getInstance().switchAccount(socialType);
+                AccountEagle.loginStart("switch_account", SdkTool.toBiName(accountType));
+                ObterexAccount.getInstance().switchAccount(accountType);
             }
         });
 
@@ -718,7 +718,7 @@ public class ObterexAccountWrapper {
                                             sessionJsonObj.put("session_key", dataJsonObj.getString("session_key"));
                                             // Unity receives is_new_user as the string "1" or "0",
                                             // not as a JSON boolean.
-                                            sessionJsonObj.put("is_new_user", dataJsonObj.getBoolean("is_new") == true ? "1" : "0");
+                                            sessionJsonObj.put("is_new_user", dataJsonObj.getBoolean("is_new") ? "1" : "0");
                                             KGLog.i("ObterexAccountWrapper", "login success sessionJsonObj = " + sessionJsonObj.toString());
                                             UnityPlayer.UnitySendMessage(gameObject, "OnAccountLoginSuccess", sessionJsonObj.toString());
                                         } catch (org.json.JSONException e) {
@@ -781,8 +781,8 @@ public class ObterexAccountWrapper {
 
         // An "l" already supplied by the caller wins over the device language.
         if (!parameters.containsKey("l")) {
-            String storedLanguage = DeviceUtils.getLanguage(Locale.getDefault());
-            parameters.put("l", storedLanguage);
+            String language = DeviceUtils.getLanguage(Locale.getDefault());
+            parameters.put("l", language);
         }
 
         String deviceID = DeviceUtils.getDeviceId(context);
