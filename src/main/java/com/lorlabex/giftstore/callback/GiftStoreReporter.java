@@ -494,20 +494,20 @@ public class GiftStoreReporter {
         JSONObject dataJson = new JSONObject();
         JsonUtil.put(dataJson, "event", "gift_package_chain_browse");
         JsonUtil.put(dataJson, "action_type", actionType);
-        StringBuilder msgString1 = new StringBuilder();
-        msgString1.append("{");
+        StringBuilder activityMsg = new StringBuilder();
+        activityMsg.append("{");
         if (giftTab.type == 2) {
             ActivityTab activityTab = (ActivityTab) giftTab;
             JsonUtil.put(dataJson, "label_key", valueOrNull(activityTab.labelKey));
-            msgString1.append('"').append(giftTab.tabId).append("||").append(giftTab.tabName).append("||");
-            msgString1.append(activityTab.activityId).append("||").append(activityTab.activityType).append("||");
-            msgString1.append(TextUtils.isEmpty(giftTab.extraInfo) ? "Null" : giftTab.extraInfo).append("||");
-            msgString1.append(TextUtils.isEmpty(giftTab.extraTag) ? "Null" : giftTab.extraTag).append("||null__null__null_null\"");
+            activityMsg.append('"').append(giftTab.tabId).append("||").append(giftTab.tabName).append("||");
+            activityMsg.append(activityTab.activityId).append("||").append(activityTab.activityType).append("||");
+            activityMsg.append(TextUtils.isEmpty(giftTab.extraInfo) ? "Null" : giftTab.extraInfo).append("||");
+            activityMsg.append(TextUtils.isEmpty(giftTab.extraTag) ? "Null" : giftTab.extraTag).append("||null__null__null_null\"");
         }
-        msgString1.append('}');
+        activityMsg.append('}');
 
         JSONObject msgJson = new JSONObject();
-        StringBuilder msgString2 = new StringBuilder();
+        StringBuilder itemMsg = new StringBuilder();
         List<GiftItem> giftItems;
         // pageItems is used when non-empty and must not be null.
         if (!giftTab.pageItems.isEmpty()) {
@@ -520,19 +520,19 @@ public class GiftStoreReporter {
         int maxIndex = Math.min(giftItems.size(), index + 1);
         for (int i = 0; i < maxIndex; i++) {
             GiftItem item = giftItems.get(i);
-            msgString2.setLength(0);
+            itemMsg.setLength(0);
             if (isNullOrEmpty(item.rewards)) {
                 continue;
             }
-            msgString2.append(giftTab.tabId).append("||").append(giftTab.tabName).append("||").append(item.id).append("||");
-            msgString2.append(item.position).append("||").append(item.rewards.get(item.selectedIndex).rewardId).append("||");
-            msgString2.append(item.rewards.get(item.selectedIndex).price).append("||").append(item.selectedIndex).append("||");
-            msgString2.append(item.rewards.get(item.selectedIndex).isPurchased() ? "1" : "0").append("||").append(valueOrNull(item.tag));
-            JsonUtil.put(msgJson, Integer.toString(i), msgString2.toString());
+            itemMsg.append(giftTab.tabId).append("||").append(giftTab.tabName).append("||").append(item.id).append("||");
+            itemMsg.append(item.position).append("||").append(item.rewards.get(item.selectedIndex).rewardId).append("||");
+            itemMsg.append(item.rewards.get(item.selectedIndex).price).append("||").append(item.selectedIndex).append("||");
+            itemMsg.append(item.rewards.get(item.selectedIndex).isPurchased() ? "1" : "0").append("||").append(valueOrNull(item.tag));
+            JsonUtil.put(msgJson, Integer.toString(i), itemMsg.toString());
         }
 
         JsonUtil.put(dataJson, "message", msgJson.toString());
-        JsonUtil.put(dataJson, "activity_message", msgString1.toString());
+        JsonUtil.put(dataJson, "activity_message", activityMsg.toString());
         callback.onGiftStoreCallback(wrapResponse(dataJson));
     }
 
@@ -549,16 +549,16 @@ public class GiftStoreReporter {
         JSONObject dataJson = new JSONObject();
         JsonUtil.put(dataJson, "event", "gift_package_chain_browse");
         JsonUtil.put(dataJson, "action_type", actionType);
-        StringBuilder msgString1 = new StringBuilder();
-        msgString1.append("{").append('"').append(giftTab.tabId).append("||").append(giftTab.tabName).append("||");
+        StringBuilder activityMsg = new StringBuilder();
+        activityMsg.append("{").append('"').append(giftTab.tabId).append("||").append(giftTab.tabName).append("||");
         ActivityTab activityTab = (ActivityTab) giftTab;
-        msgString1.append(activityTab.activityId).append("||").append(activityTab.activityType).append("||");
-        msgString1.append(TextUtils.isEmpty(giftTab.extraInfo) ? "Null" : giftTab.extraInfo).append("||")
+        activityMsg.append(activityTab.activityId).append("||").append(activityTab.activityType).append("||");
+        activityMsg.append(TextUtils.isEmpty(giftTab.extraInfo) ? "Null" : giftTab.extraInfo).append("||")
                 .append(TextUtils.isEmpty(giftTab.extraTag) ? "Null" : giftTab.extraTag).append("||null__null__null_null\"}");
         JsonUtil.put(dataJson, "label_key", valueOrNull(activityTab.labelKey));
 
         JSONObject msgJson = new JSONObject();
-        StringBuilder msgString2 = new StringBuilder();
+        StringBuilder itemMsg = new StringBuilder();
         List<GiftItem> giftItems;
         // The choice is made on giftTab.pageItems, while the items themselves come from the
         // ActivityTab getters.
@@ -570,26 +570,26 @@ public class GiftStoreReporter {
         int max = giftItems.size();
         // Iteration follows the set's own order, copied once into a list. Each index must be
         // non-null and non-negative, and indices at or past the list size are skipped.
-        List<Integer> integers = new ArrayList<>(showList);
+        List<Integer> indexes = new ArrayList<>(showList);
         for (int i = 0; i < showList.size(); i++) {
-            Integer goodsIndex = integers.get(i);
+            Integer goodsIndex = indexes.get(i);
             if (goodsIndex >= max) {
                 continue;
             }
             GiftItem item = giftItems.get(goodsIndex);
-            msgString2.setLength(0);
+            itemMsg.setLength(0);
             if (isNullOrEmpty(item.rewards)) {
                 continue;
             }
-            msgString2.append(activityTab.tabId).append("||").append(activityTab.tabName).append("||").append(item.id).append("||");
-            msgString2.append(item.position).append("||").append(item.rewards.get(item.selectedIndex).rewardId).append("||");
-            msgString2.append(item.rewards.get(item.selectedIndex).price).append("||").append(item.selectedIndex).append("||");
-            msgString2.append(item.rewards.get(item.selectedIndex).isPurchased() ? "1" : "0").append("||").append(valueOrNull(item.tag));
-            JsonUtil.put(msgJson, Integer.toString(goodsIndex), msgString2.toString());
+            itemMsg.append(activityTab.tabId).append("||").append(activityTab.tabName).append("||").append(item.id).append("||");
+            itemMsg.append(item.position).append("||").append(item.rewards.get(item.selectedIndex).rewardId).append("||");
+            itemMsg.append(item.rewards.get(item.selectedIndex).price).append("||").append(item.selectedIndex).append("||");
+            itemMsg.append(item.rewards.get(item.selectedIndex).isPurchased() ? "1" : "0").append("||").append(valueOrNull(item.tag));
+            JsonUtil.put(msgJson, Integer.toString(goodsIndex), itemMsg.toString());
         }
 
         JsonUtil.put(dataJson, "message", msgJson.toString());
-        JsonUtil.put(dataJson, "activity_message", msgString1.toString());
+        JsonUtil.put(dataJson, "activity_message", activityMsg.toString());
         callback.onGiftStoreCallback(wrapResponse(dataJson));
     }
 
@@ -604,56 +604,56 @@ public class GiftStoreReporter {
         JSONObject dataJson = new JSONObject();
         JsonUtil.put(dataJson, "event", "click_tab_window");
         JsonUtil.put(dataJson, "action_type", click ? "click" : "click_default");
-        StringBuilder msgString1 = new StringBuilder();
-        msgString1.append("{\"").append(giftTab.tabId).append("||").append(giftTab.tabName).append("||");
+        StringBuilder activityMsg = new StringBuilder();
+        activityMsg.append("{\"").append(giftTab.tabId).append("||").append(giftTab.tabName).append("||");
         // For tabs other than type 2 the activity id and type slots are left empty rather than
         // "null".
-        msgString1.append(giftTab.type == 2 ? ((ActivityTab) giftTab).activityId : "").append("||");
-        msgString1.append(giftTab.type == 2 ? ((ActivityTab) giftTab).activityType : "").append("||");
-        msgString1.append(TextUtils.isEmpty(giftTab.extraInfo) ? "Null" : giftTab.extraInfo).append("||")
+        activityMsg.append(giftTab.type == 2 ? ((ActivityTab) giftTab).activityId : "").append("||");
+        activityMsg.append(giftTab.type == 2 ? ((ActivityTab) giftTab).activityType : "").append("||");
+        activityMsg.append(TextUtils.isEmpty(giftTab.extraInfo) ? "Null" : giftTab.extraInfo).append("||")
                 .append(TextUtils.isEmpty(giftTab.extraTag) ? "Null" : giftTab.extraTag).append("||null__null__null_null\"}");
 
         JSONObject msgJson = new JSONObject();
-        StringBuilder msgString2 = new StringBuilder();
+        StringBuilder itemMsg = new StringBuilder();
 
-        List<GiftItem> giftItem = giftTab.items;
-        List<GiftItem> pageGoodsItem = giftTab.pageItems;
+        List<GiftItem> giftItems = giftTab.items;
+        List<GiftItem> pageItems = giftTab.pageItems;
         List<GiftItem> allGoods = new ArrayList<>();
         if (giftTab.type == 2) {
-            allGoods = !pageGoodsItem.isEmpty() ? ((ActivityTab) giftTab).getPageItems() : ((ActivityTab) giftTab).getAllItems();
+            allGoods = !pageItems.isEmpty() ? ((ActivityTab) giftTab).getPageItems() : ((ActivityTab) giftTab).getAllItems();
         }
         // The source order is non-empty pageItems first, then items, then for type 2 tabs
         // getPageItems or getAllItems.
-        if (!pageGoodsItem.isEmpty()) {
-            if (!isNullOrEmpty(pageGoodsItem)) {
-                giftItem = pageGoodsItem;
+        if (!pageItems.isEmpty()) {
+            if (!isNullOrEmpty(pageItems)) {
+                giftItems = pageItems;
             } else {
-                giftItem = allGoods;
+                giftItems = allGoods;
             }
         } else {
-            if (isNullOrEmpty(giftItem)) {
-                giftItem = allGoods;
+            if (isNullOrEmpty(giftItems)) {
+                giftItems = allGoods;
             }
         }
-        for (int i = 0; i < giftItem.size(); i++) {
-            GiftItem item = giftItem.get(i);
-            msgString2.setLength(0);
+        for (int i = 0; i < giftItems.size(); i++) {
+            GiftItem item = giftItems.get(i);
+            itemMsg.setLength(0);
             if (isNullOrEmpty(item.rewards)) {
                 // Unlike the other reports, an item without rewards still gets its key, with an
                 // empty string.
                 JsonUtil.put(msgJson, Integer.toString(i), "");
                 continue;
             }
-            msgString2.append(giftTab.tabId).append("||").append(giftTab.tabName).append("||").append(item.id)
+            itemMsg.append(giftTab.tabId).append("||").append(giftTab.tabName).append("||").append(item.id)
                     .append("||").append(item.position).append("||").append(item.rewards.get(item.selectedIndex).rewardId).append("||")
                     .append(item.rewards.get(item.selectedIndex).price).append("||").append(item.selectedIndex).append("||")
                     .append(item.rewards.get(item.selectedIndex).isPurchased() ? "1" : "0").append("||").append(valueOrNull(item.tag));
 
-            JsonUtil.put(msgJson, Integer.toString(i), msgString2.toString());
+            JsonUtil.put(msgJson, Integer.toString(i), itemMsg.toString());
         }
 
         JsonUtil.put(dataJson, "message", msgJson.toString());
-        JsonUtil.put(dataJson, "activity_message", msgString1.toString());
+        JsonUtil.put(dataJson, "activity_message", activityMsg.toString());
         callback.onGiftStoreCallback(wrapResponse(dataJson));
     }
 
@@ -912,11 +912,11 @@ public class GiftStoreReporter {
             return;
         }
         List<TreasureBox> treasureBoxes = KGGiftStore.get().getConfig().treasureBoxes;
-        int i = 0;
+        int boxIndex = 0;
         if (treasureBoxes != null && !treasureBoxes.isEmpty()) {
-            for (int j = 0; j < treasureBoxes.size(); j++) {
-                if (treasureBoxes.get(j).boxId.equals(String.valueOf(box.boxId))) {
-                    i = j;
+            for (int i = 0; i < treasureBoxes.size(); i++) {
+                if (treasureBoxes.get(i).boxId.equals(String.valueOf(box.boxId))) {
+                    boxIndex = i;
                     break;
                 }
             }
@@ -932,7 +932,7 @@ public class GiftStoreReporter {
         activityMsg.append(box.windowId).append("__").append(box.step).append("__").append(box.packageId);
         StringBuilder itemMsg = new StringBuilder();
         itemMsg.append('{');
-        itemMsg.append('"').append(i).append("\"").append(':');
+        itemMsg.append('"').append(boxIndex).append("\"").append(':');
         itemMsg.append("null||");
         itemMsg.append(goodsItem.id).append("||");
         itemMsg.append(goodsItem.position).append("||");
@@ -967,7 +967,7 @@ public class GiftStoreReporter {
         callback.onGiftStoreCallback(wrapResponse(dataJson));
     }
 
-    public void reportDownloadResourceFailed(String msg1, String msg2) {
+    public void reportDownloadResourceFailed(String reason, String detail) {
         OnGiftStoreCallback callback = KGGiftStore.get().getCallback();
         if (null == callback) {
             return;
@@ -976,11 +976,11 @@ public class GiftStoreReporter {
         JSONObject dataJson = new JSONObject();
         JsonUtil.put(dataJson, "event", "download_resource_failed");
         StringBuilder msgString = new StringBuilder();
-        msgString.append(msg1);
-        // msg2 is added with an underscore only when non-empty. "timeout" and "icon" give
+        msgString.append(reason);
+        // detail is added with an underscore only when non-empty. "timeout" and "icon" give
         // "timeout_icon", while "timeout" and "" give "timeout".
-        if (!TextUtils.isEmpty(msg2)) {
-            msgString.append('_').append(msg2);
+        if (!TextUtils.isEmpty(detail)) {
+            msgString.append('_').append(detail);
         }
         JsonUtil.put(dataJson, "reason", msgString.toString());
 
