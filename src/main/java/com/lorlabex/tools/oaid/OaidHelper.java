@@ -98,7 +98,7 @@ public class OaidHelper {
 
                     // This has the same body as onSupport, so the OAID is delivered whichever of
                     // the two names the listener interface calls.
-                    public void OnSupport(boolean b, IdSupplier idSupplier) {
+                    public void OnSupport(boolean isSupport, IdSupplier idSupplier) {
                         if (idSupplier != null) {
                             try {
                                 String oaid = idSupplier.getOAID();

@@ -30,13 +30,13 @@ import com.obterex.sdk.account.utils.FPToast;
 import com.obterex.sdk.plugin.social.SocialFactory;
 
 public class UIManager {
-    private static UIManager accountManager = new UIManager();
+    private static UIManager instance = new UIManager();
     private boolean isCheck;
     private boolean isFirstPhoneLogin = true;
     public static boolean isShowWx = false;
 
     public static UIManager getInstance() {
-        return accountManager;
+        return instance;
     }
 
 
